@@ -189,12 +189,13 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     dataCollectedForPhrasesUpToThisLength = 0;
     numberOfDocumentsInCollection = 0;
     XStream xstream = new XStream();
-    // NONE clears all permissions first. After that only null, primitives and the four types the
-    // saved list contains are allowed, so any other type in the XML is rejected on load.
+    // NONE clears all permissions first. After that only null, primitives and the types save
+    // writes are allowed: the list and map, which XStream writes under its aliases for List and
+    // Map, and Integer and String. Any other type in the XML is rejected on load.
     xstream.addPermission(NoTypePermission.NONE);
     xstream.addPermission(NullPermission.NULL);
     xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
-    xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class,
+    xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class, List.class, Map.class,
                                     Integer.class, String.class});
     ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
     dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
@@ -206,8 +207,9 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
   
   /**
    * Each line gives a phrase and then a count, split on tabs, quotes, commas and line breaks.
-   * Further tokens are ignored, and a repeated phrase replaces the earlier count. The file holds
-   * no lengths or document count, so fixed values are set here.
+   * Further tokens are ignored, and a repeated phrase replaces the earlier count. Each phrase is
+   * stored with a space after it, the key form getPhrase builds. The file holds no lengths or
+   * document count, so fixed values are set here.
    */
   public void loadCSVModel(InputStreamReader fileReader) throws IOException {    
     phrase2IDFMap = new HashMap();
@@ -229,7 +231,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
             count = new Integer(token);
         }
       } // Tokenizing a line
-      phrase2IDFMap.put(phrase, count);
+      phrase2IDFMap.put(phrase + " ", count);
       phrase = "";
       count = null;
     } // All lines in file     
