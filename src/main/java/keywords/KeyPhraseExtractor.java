@@ -197,19 +197,22 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
     xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class, List.class, Map.class,
                                     Integer.class, String.class});
-    ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
-    dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
-    dataCollectedForPhrasesUpToThisLength = ((Integer)loadedData.get(1)).intValue();
-    numberOfDocumentsInCollection = ((Integer)loadedData.get(2)).intValue();
-    phrase2IDFMap = (HashMap)loadedData.get(3);
-    fileReader.close();
+    try {
+      ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
+      dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
+      dataCollectedForPhrasesUpToThisLength = ((Integer)loadedData.get(1)).intValue();
+      numberOfDocumentsInCollection = ((Integer)loadedData.get(2)).intValue();
+      phrase2IDFMap = (HashMap)loadedData.get(3);
+    } finally {
+      fileReader.close();
+    }
   } // load(fileReader)
   
   /**
    * Each line gives a phrase and then a count, split on tabs, quotes, commas and line breaks.
-   * Further tokens are ignored, and a repeated phrase replaces the earlier count. Each phrase is
-   * stored with a space after it, the key form getPhrase builds. The file holds no lengths or
-   * document count, so fixed values are set here.
+   * Further tokens are ignored, a line without a count is skipped, and a repeated phrase replaces
+   * the earlier count. Each phrase is stored with a space after it, the key form getPhrase builds.
+   * The file holds no lengths or document count, so fixed values are set here.
    */
   public void loadCSVModel(InputStreamReader fileReader) throws IOException {    
     phrase2IDFMap = new HashMap();
@@ -217,24 +220,28 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     dataCollectedForPhrasesUpToThisLength = 1;
     numberOfDocumentsInCollection = 3497;
     LineNumberReader lineReader = new LineNumberReader(fileReader); 
-    while(lineReader.ready()) {
-      String line = lineReader.readLine();
-      StringTokenizer strTok = new StringTokenizer(line, "\t\n\r\f'\",");
-      String phrase = "";
-      Integer count = null;
-      while(strTok.hasMoreTokens()) {  
-        String token = ((String)strTok.nextToken()).trim();
-        if(phrase.equals("")) { // First tokenm is phrase
-            phrase = token;
-        }
-        else if(count == null) { // Second is count
-            count = new Integer(token);
-        }
-      } // Tokenizing a line
-      phrase2IDFMap.put(phrase + " ", count);
-      phrase = "";
-      count = null;
-    } // All lines in file     
+    String line;
+    try {
+      while((line = lineReader.readLine()) != null) {
+        StringTokenizer strTok = new StringTokenizer(line, "\t\n\r\f'\",");
+        String phrase = "";
+        Integer count = null;
+        while(strTok.hasMoreTokens()) {  
+          String token = ((String)strTok.nextToken()).trim();
+          if(phrase.equals("")) { // First tokenm is phrase
+              phrase = token;
+          }
+          else if(count == null) { // Second is count
+              count = new Integer(token);
+          }
+        } // Tokenizing a line
+        if(count != null) phrase2IDFMap.put(phrase + " ", count);
+        phrase = "";
+        count = null;
+      } // All lines in file     
+    } finally {
+      lineReader.close();
+    }
   }
   
   /**
@@ -254,11 +261,11 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
       dataToSave.add(new Integer(numberOfDocumentsInCollection));
       dataToSave.add(phrase2IDFMap);
       xstream.toXML(dataToSave, fileWriter);
-      fileWriter.close();
     } finally {
       // This runs on success too, so the trim applies only to what is written. Training can then
       // continue on the full map.
       phrase2IDFMap = copyOfPhrase2IDFMap;
+      fileWriter.close();
     }
   } // save(fileWriter)
 
@@ -716,7 +723,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
   private int calculateNumberOfPhrasesInCurrentDocument(int lengthOfDocument) {
     int numberOfPhrases = 0;
     for(int lengthOfPhrase = minimumLengthOfKeyPhrase;
-    lengthOfPhrase <= maximumLengthOfKeyPhrase;
+    lengthOfPhrase <= maximumLengthOfKeyPhrase &&
+    lengthOfPhrase <= lengthOfDocument;
     lengthOfPhrase++) {
       numberOfPhrases = numberOfPhrases + 
           (lengthOfDocument - lengthOfPhrase + 1);
@@ -847,10 +855,15 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
                                                               throws IOException{
     BufferedReader theBufferedReader = 
       new BufferedReader(new InputStreamReader(wordListConnection.getInputStream()));
-    while(theBufferedReader.ready()) {            
-      String newStopWord = theBufferedReader.readLine().trim();
-      if(newStopWord != null) wordSet.add(newStopWord);
-    } // while there are still words to read in      
+    String line;
+    try {
+      while((line = theBufferedReader.readLine()) != null) {            
+        String newStopWord = line.trim();
+        if(newStopWord != null) wordSet.add(newStopWord);
+      } // while there are still words to read in      
+    } finally {
+      theBufferedReader.close();
+    }
   } // readInWords
   
   //  Runtime parameters
