@@ -227,7 +227,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         String phrase = "";
         Integer count = null;
         while(strTok.hasMoreTokens()) {  
-          String token = ((String)strTok.nextToken()).trim();
+          String token = strTok.nextToken().trim();
           if(phrase.equals("")) { // First tokenm is phrase
               phrase = token;
           }
@@ -236,8 +236,6 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
           }
         } // Tokenizing a line
         if(count != null) phrase2IDFMap.put(phrase + " ", count);
-        phrase = "";
-        count = null;
       } // All lines in file     
     } finally {
       lineReader.close();
@@ -299,7 +297,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     return this;
   } // init()
   
-  public void execute() throws gate.creole.ExecutionException {
+  public void execute() throws ExecutionException {
     if(trainingMode) {
       fireStatusChanged("Collecting training data from " +
                         document.getName() + "...");
@@ -603,9 +601,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
                                inputAnnotationSet, outputAnnotationSet);
         if(markKeyPhrasesOnSegment) {
           updateFrequencyOfSurfaceForm(phraseSurfaceForm2FrequencyMap, 
-                                       sortedTokens, 
-                                       ((Integer)startIndices.get(occurenceIndex)).intValue(), 
-                                       ((Integer)endIndices.get(occurenceIndex)).intValue());
+                                       sortedTokens, startIndex, endIndex);
         } // If the frequency with which each surface form occurs is being recorded
       } // Looping through all occurences of the current key phrase
       if(markKeyPhrasesOnSegment) {
@@ -841,7 +837,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     try {
       wordListConnection = wordListURL.openConnection();
       readInWords(wordListConnection, wordSet);
-    } catch(java.io.IOException ex) {
+    } catch(IOException ex) {
       ex.printStackTrace();
       throw new ResourceInstantiationException("Unable to open the URL: " + 
                                                wordListURL);
