@@ -62,7 +62,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     actionsList.add(new SaveModelAction(this));
     // Adds a separator after the Load/Save actions above
     actionsList.add(null);
-  } // No-arg contructor
+  } // No-arg constructor
   
   // This section is to handle Actions, i.e. interactions from the 
   // Processing Resources in the GATE GUI
@@ -93,8 +93,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
           fileChooser.setFileFilter(fileChooser.getAcceptAllFileFilter());
           fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
           fileChooser.setMultiSelectionEnabled(false);
-          int saveDialogResult = fileChooser.showOpenDialog(null);
-          if(saveDialogResult == JFileChooser.APPROVE_OPTION) {
+          int openDialogResult = fileChooser.showOpenDialog(null);
+          if(openDialogResult == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
             try {
               MainFrame.lockGUI("Loading model...");
@@ -228,7 +228,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         Integer count = null;
         while(strTok.hasMoreTokens()) {  
           String token = strTok.nextToken().trim();
-          if(phrase.equals("")) { // First tokenm is phrase
+          if(phrase.equals("")) { // First token is phrase
               phrase = token;
           }
           else if(count == null) { // Second is count
@@ -448,8 +448,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
   }
   
   private void increaseDocumentFrequencyCount(String phrase) {
-    Integer idfInteger = (Integer)phrase2IDFMap.get(phrase);
-    if(idfInteger == null) {
+    Integer documentFrequencyInteger = (Integer)phrase2IDFMap.get(phrase);
+    if(documentFrequencyInteger == null) {
       phrase2IDFMap.put(phrase, new Integer(1));
       // Trimming is triggered by the training limit but cuts down to the model limit. With the
       // defaults, a map that reaches 150001 phrases is trimmed to at most 50000.
@@ -458,7 +458,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
       } // If reached maximum possible limit to store while training
     }
     else {
-      phrase2IDFMap.put(phrase, new Integer(idfInteger.intValue()+1));
+      phrase2IDFMap.put(phrase, new Integer(documentFrequencyInteger.intValue()+1));
     } // If the phrase hasn't been seen before
   } // increaseDocumentFrequencyCount
   
@@ -724,8 +724,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     lengthOfPhrase++) {
       numberOfPhrases = numberOfPhrases + 
           (lengthOfDocument - lengthOfPhrase + 1);
-    } // Looping through min to max number of word annotations 
-    return numberOfPhrases; // in a phrase 
+    } // Looping through min to max number of word annotations in a phrase
+    return numberOfPhrases;
   }
   
   /**
